@@ -493,7 +493,7 @@ public class TimezoneUpdater {
         if (tmpDir.mkdir()) {
             return tmpDir;
         }
-        throw new TzRuntimeException(Messages.printf(new StringBuffer().append("nocreate.tempdir").append(tmpDir.getAbsolutePath()).toString()));
+        throw new TzRuntimeException(Messages.printf("nocreate.tempdir", tmpDir.getAbsolutePath()));
     }
 
     /**
