@@ -33,6 +33,9 @@ public class TimezoneUpdaterTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private final String javaHome = System.getProperty("java.home");
     private final String osName = System.getProperty("os.name");
+    private final PrintStream systemOut = System.out;
+    /** What the tool prints on System.out, where usage goes. */
+    private final ByteArrayOutputStream stdout = new ByteArrayOutputStream();
     private File home;
     private File zi;
 
@@ -57,12 +60,14 @@ public class TimezoneUpdaterTest {
         out.writeBytes(OLD_ID);
         out.close();
         System.setProperty("java.home", home.getPath());
+        System.setOut(new PrintStream(stdout, true));
     }
 
     @After
     public void restoreProperties() {
         System.setProperty("java.home", javaHome);
         System.setProperty("os.name", osName);
+        System.setOut(systemOut);
     }
 
     private String run(String[] args) throws IOException {
@@ -71,41 +76,23 @@ public class TimezoneUpdaterTest {
         return bytes.toString();
     }
 
-    /**
-     * What the tool prints on System.out, where usage goes.
-     */
-    private String stdout(String[] args) throws IOException {
-        PrintStream saved = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            run(args);
-        } finally {
-            System.setOut(saved);
-        }
-        return bytes.toString();
-    }
-
     @Test
     public void testUsage() throws IOException {
-        String usage = Messages.printf("usage");
-        assertEquals(usage.trim(), stdout(new String[] {"-h"}).trim());
-        assertEquals(usage.trim(), stdout(new String[] {"-u", "-t"}).trim());
-        assertEquals(usage.trim(), stdout(new String[] {"-bc"}).trim());
+        String[][] helps = {{"-h"}, {"-u", "-t"}, {"-bc"}};
+        for (int i = 0; i < helps.length; i++) {
+            stdout.reset();
+            run(helps[i]);
+            assertEquals(Messages.printf("usage").trim(), stdout.toString().trim());
+        }
     }
 
     @Test
     public void testUnknownFlag() {
-        PrintStream saved = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
         try {
             new TimezoneUpdater(new String[] {"-t", "-x"}, null);
             fail();
         } catch (TzRuntimeException e) {
-            assertTrue(bytes.toString().startsWith(Messages.printf("unknown.flag", "-x")));
-        } finally {
-            System.setOut(saved);
+            assertTrue(stdout.toString().startsWith(Messages.printf("unknown.flag", "-x")));
         }
     }
 
