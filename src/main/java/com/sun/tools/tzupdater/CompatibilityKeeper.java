@@ -86,6 +86,6 @@ class CompatibilityKeeper {
      * Ids in the compat file are written with '/' separators.
      */
     private String idToPath(String id) {
-        return id.replaceAll("/", File.separator);
+        return id.replace('/', File.separatorChar);
     }
 }

@@ -50,7 +50,7 @@ class Logger {
     }
 
     /**
-     * Only the print(String) and println(String) overloads are overridden.
+     * Only the print(String), println() and println(String) overloads are overridden.
      */
     private static class NullPrintStream extends PrintStream {
         static PrintStream INSTANCE;
@@ -65,6 +65,9 @@ class Logger {
 
         private NullPrintStream() throws FileNotFoundException {
             super(System.out);
+        }
+
+        public void println() {
         }
 
         public void println(String s) {

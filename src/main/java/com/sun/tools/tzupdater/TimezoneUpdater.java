@@ -226,7 +226,11 @@ public class TimezoneUpdater {
     private void extract(File tempDir, String archiveName) throws IOException {
         InputStream in = getClass().getResourceAsStream(archiveName);
         if (in != null) {
-            extract(tempDir, in);
+            try {
+                extract(tempDir, in);
+            } finally {
+                in.close();
+            }
             return;
         }
         throw new TzupdaterException(new StringBuffer().append(archiveName).append(" not found").toString());
@@ -259,10 +263,13 @@ public class TimezoneUpdater {
                 } else {
                     try {
                         out = new FileOutputStream(currentFile);
-                        // Copies entry.getSize() bytes. When the size is unknown (-1), nothing is
-                        // copied.
-                        copy(in, out, entry.getSize(), bytes);
-                        out.close();
+                        try {
+                            // Copies entry.getSize() bytes. When the size is unknown (-1), nothing
+                            // is copied.
+                            copy(in, out, entry.getSize(), bytes);
+                        } finally {
+                            out.close();
+                        }
                         // setWritable and setExecutable exist only from Java 6. On older runtimes
                         // the NoSuchMethodError is ignored so extraction still works.
                         try {
@@ -330,13 +337,16 @@ public class TimezoneUpdater {
                     }
                 }
                 copy(in, fos, bytes);
-                fos.close();
-                in.close();
                 Logger.println(Messages.printf("state.done"));
                 return;
             } catch (FileNotFoundException e) {
                 Logger.error(Messages.printf("state.failed"));
                 throw e;
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+                in.close();
             }
         }
         throw new TzupdaterException(new StringBuffer().append(fileToExtract).append(" not found in bundle").toString());
@@ -453,7 +463,7 @@ public class TimezoneUpdater {
                 if (!javaBinDir.exists()) {
                     javaBinDir = new File(new StringBuffer().append(javaHome).append(File.separator).append("jre").append(File.separator).append("bin").toString());
                 }
-                java.lang.Process proc = Runtime.getRuntime().exec(new StringBuffer().append("/bin/ksh ").append(tmpDir.getAbsolutePath()).append("/").append(scriptDest).append(" ").append(javaBinDir).append(File.separator).append("java").toString());
+                java.lang.Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", new StringBuffer().append(tmpDir.getAbsolutePath()).append("/").append(scriptDest).toString(), new StringBuffer().append(javaBinDir).append(File.separator).append("java").toString()});
                 InputStream pin = proc.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(pin));
                 String line;
