@@ -51,7 +51,7 @@ class CompatibilityKeeper {
                         String currentFilepath = idToPath(args[1]);
                         currentFile = new File(archiveRoot, currentFilepath);
                         if (!currentFile.exists()) {
-                            throw new TzupdaterException(new StringBuffer().append(currentFilepath).append(" not found").toString());
+                            throw new TzupdaterException(currentFilepath + " not found");
                         } else if (!currentFile.delete()) {
                             Logger.error(Messages.printf("compat.delete.failed", currentFilepath));
                         }
@@ -63,14 +63,14 @@ class CompatibilityKeeper {
                     if (archiveRoot != null) {
                         currentFile = new File(archiveRoot, oldPath);
                         if (!currentFile.exists()) {
-                            throw new TzupdaterException(new StringBuffer().append(oldPath).append(" not found").toString());
+                            throw new TzupdaterException(oldPath + " not found");
                         } else if (!currentFile.renameTo(new File(archiveRoot, newPath))) {
                             Logger.error(Messages.printf("compat.rename.failed", oldPath, newPath));
                         }
                     }
                     excludeList.add(args[1]);
                 } else {
-                    throw new TzupdaterException(new StringBuffer().append("unknown command: ").append(line).toString());
+                    throw new TzupdaterException("unknown command: " + line);
                 }
             }
         } finally {

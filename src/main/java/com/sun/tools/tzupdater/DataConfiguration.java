@@ -54,10 +54,10 @@ class DataConfiguration {
                             DataConfiguration conf = new DataConfiguration(args[0], args[1], args[2], args[3]);
                             configs.add(conf);
                         } catch (PatternSyntaxException ex) {
-                            throw new TzupdaterException(new StringBuffer().append("/data/tzdata.conf:").append(in.getLineNo()).append(": regex error").toString(), ex);
+                            throw new TzupdaterException("/data/tzdata.conf:" + in.getLineNo() + ": regex error", ex);
                         }
                     } else {
-                        throw new TzupdaterException(new StringBuffer().append("/data/tzdata.conf:").append(in.getLineNo()).append(": invalid config").toString());
+                        throw new TzupdaterException("/data/tzdata.conf:" + in.getLineNo() + ": invalid config");
                     }
                 }
             } finally {

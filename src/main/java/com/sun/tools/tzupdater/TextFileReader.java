@@ -24,7 +24,7 @@ public class TextFileReader {
             reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
             return;
         }
-        throw new TzupdaterException(new StringBuffer().append("file not found: ").append(filename).toString());
+        throw new TzupdaterException("file not found: " + filename);
     }
 
     /**

@@ -153,7 +153,7 @@ public class TimezoneUpdater {
         String archiveName = conf.getArchiveName();
         if (!verificationOnly) {
             try {
-                extract(tempDir, new StringBuffer().append(archiveName).append(ZIP_SUFFIX).toString());
+                extract(tempDir, archiveName + ZIP_SUFFIX);
             } catch (IOException e) {
                 // A failed extraction removes the partial temp directory before rethrowing.
                 remove(tempDir);
@@ -163,7 +163,7 @@ public class TimezoneUpdater {
         List excludeList = null;
         if (keepCompatibility) {
             // A missing .compat resource is not an error. The update proceeds without exclusions.
-            CompatibilityKeeper ck = CompatibilityKeeper.forID(new StringBuffer().append(archiveName).append(COMPAT_SUFFIX).toString());
+            CompatibilityKeeper ck = CompatibilityKeeper.forID(archiveName + COMPAT_SUFFIX);
             if (ck != null) {
                 Logger.print(Messages.printf("state.compat"));
                 ck.keepCompatible(tempDir);
@@ -182,7 +182,7 @@ public class TimezoneUpdater {
                 Logger.println(Messages.printf("state.done"));
                 Logger.print(Messages.printf("state.validating.new"));
                 // Ids deleted or renamed by the compat file are passed as exclusions.
-                if (Verifier.run(new StringBuffer().append(archiveName).append(TEST_SUFFIX).toString(), excludeList)) {
+                if (Verifier.run(archiveName + TEST_SUFFIX, excludeList)) {
                     // The package database is touched only after validation passes.
                     correctPackageDB();
                     Logger.println(Messages.printf("state.done"));
@@ -233,7 +233,7 @@ public class TimezoneUpdater {
             }
             return;
         }
-        throw new TzupdaterException(new StringBuffer().append(archiveName).append(" not found").toString());
+        throw new TzupdaterException(archiveName + " not found");
     }
 
     /**
@@ -316,8 +316,8 @@ public class TimezoneUpdater {
         if (in != null) {
             Logger.print(Messages.printf("state.extracting"));
             byte[] bytes = new byte[BUFSIZE];
-            File out = new File(new StringBuffer().append(outputDir).append(File.separator).append(fileToExtract).toString());
-            Logger.println(new StringBuffer().append("Creating: ").append(outputDir).append(File.separator).append(": ").append(fileToExtract).toString());
+            File out = new File(outputDir + File.separator + fileToExtract);
+            Logger.println("Creating: " + outputDir + File.separator + ": " + fileToExtract);
             OutputStream fos = null;
             try {
                 int lastFS = fileToExtract.lastIndexOf('/');
@@ -329,11 +329,11 @@ public class TimezoneUpdater {
                 } else {
                     File parent = new File(out.getParent());
                     if (parent.mkdirs()) {
-                        Logger.println(new StringBuffer().append("Need to make dir ").append(parent.getAbsolutePath()).toString());
+                        Logger.println("Need to make dir " + parent.getAbsolutePath());
                         fos = new FileOutputStream(out);
                     } else {
-                        Logger.error(new StringBuffer().append("Failed to make dir ").append(parent.getAbsolutePath()).toString());
-                        throw new IOException(new StringBuffer().append("cannot make directory ").append(parent.getAbsolutePath()).toString());
+                        Logger.error("Failed to make dir " + parent.getAbsolutePath());
+                        throw new IOException("cannot make directory " + parent.getAbsolutePath());
                     }
                 }
                 copy(in, fos, bytes);
@@ -349,21 +349,21 @@ public class TimezoneUpdater {
                 in.close();
             }
         }
-        throw new TzupdaterException(new StringBuffer().append(fileToExtract).append(" not found in bundle").toString());
+        throw new TzupdaterException(fileToExtract + " not found in bundle");
     }
 
     private void verify(DataConfiguration conf) throws IOException {
         List excludeList = null;
         String archiveName = conf.getArchiveName();
         if (keepCompatibility) {
-            CompatibilityKeeper ck = CompatibilityKeeper.forID(new StringBuffer().append(archiveName).append(COMPAT_SUFFIX).toString());
+            CompatibilityKeeper ck = CompatibilityKeeper.forID(archiveName + COMPAT_SUFFIX);
             if (ck != null) {
                 ck.keepCompatible(null);
                 excludeList = ck.getExcludeList();
             }
         }
         Logger.println(Messages.printf("state.validating"));
-        if (Verifier.run(new StringBuffer().append(archiveName).append(TEST_SUFFIX).toString(), excludeList)) {
+        if (Verifier.run(archiveName + TEST_SUFFIX, excludeList)) {
             Logger.println(Messages.printf("state.validation.complete"));
             return;
         }
@@ -431,12 +431,12 @@ public class TimezoneUpdater {
      * "zi.X_2" and so on, until a name is unused when checked.
      */
     private static File getUniqueFile(String path, String prefix) {
-        File result = new File(new StringBuffer().append(path).append(".").append(prefix).toString());
+        File result = new File(path + "." + prefix);
         int counter;
         if (result.exists()) {
             counter = 1;
             do {
-                result = new File(new StringBuffer().append(path).append(".").append(prefix).append("_").append(counter++).toString());
+                result = new File(path + "." + prefix + "_" + counter++);
             } while (result.exists());
         }
         return result;
@@ -452,18 +452,18 @@ public class TimezoneUpdater {
             File tmpDir = null;
             try {
                 // In a JDK layout the runtime lives under jre/.
-                File javaLib = new File(new StringBuffer().append(javaHome).append(File.separator).append("lib").toString());
+                File javaLib = new File(javaHome + File.separator + "lib");
                 if (!javaLib.exists()) {
-                    javaLib = new File(new StringBuffer().append(javaHome).append(File.separator).append("jre").append(File.separator).append("lib").toString());
+                    javaLib = new File(javaHome + File.separator + "jre" + File.separator + "lib");
                 }
                 tmpDir = getTempDir(javaLib.getAbsolutePath());
                 String scriptDest = "pkg_resolve.sh";
-                extractFile(tmpDir, new StringBuffer().append("/").append(scriptDest).toString());
-                File javaBinDir = new File(new StringBuffer().append(javaHome).append(File.separator).append("bin").toString());
+                extractFile(tmpDir, "/" + scriptDest);
+                File javaBinDir = new File(javaHome + File.separator + "bin");
                 if (!javaBinDir.exists()) {
-                    javaBinDir = new File(new StringBuffer().append(javaHome).append(File.separator).append("jre").append(File.separator).append("bin").toString());
+                    javaBinDir = new File(javaHome + File.separator + "jre" + File.separator + "bin");
                 }
-                java.lang.Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", new StringBuffer().append(tmpDir.getAbsolutePath()).append("/").append(scriptDest).toString(), new StringBuffer().append(javaBinDir).append(File.separator).append("java").toString()});
+                java.lang.Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", tmpDir.getAbsolutePath() + "/" + scriptDest, javaBinDir + File.separator + "java"});
                 InputStream pin = proc.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(pin));
                 String line;
@@ -474,7 +474,7 @@ public class TimezoneUpdater {
                 }
                 try {
                     if (proc.waitFor() != 0) {
-                        System.err.println(new StringBuffer().append("exit value = ").append(proc.exitValue()).toString());
+                        System.err.println("exit value = " + proc.exitValue());
                     }
                 } catch (InterruptedException ie) {
                     System.err.println(ie);
@@ -499,7 +499,7 @@ public class TimezoneUpdater {
      * Creates "<root>/tz.tmp", or "tz.tmp_N" if taken. mkdir must succeed.
      */
     private static File getTempDir(String tmpDirRoot) {
-        File tmpDir = getUniqueFile(new StringBuffer().append(tmpDirRoot).append(File.separator).append("tz").toString(), "tmp");
+        File tmpDir = getUniqueFile(tmpDirRoot + File.separator + "tz", "tmp");
         if (tmpDir.mkdir()) {
             return tmpDir;
         }

@@ -18,9 +18,9 @@ class Utils {
      * a directory.
      */
     static String toZiDirName(String javaHome) {
-        File zi = new File(new StringBuffer().append(javaHome).append(File.separator).append("lib").append(File.separator).append("zi").toString());
+        File zi = new File(javaHome + File.separator + "lib" + File.separator + "zi");
         if (!zi.isDirectory()) {
-            zi = new File(new StringBuffer().append(javaHome).append(File.separator).append("jre").append(File.separator).append("lib").append(File.separator).append("zi").toString());
+            zi = new File(javaHome + File.separator + "jre" + File.separator + "lib" + File.separator + "zi");
             if (!zi.isDirectory()) {
                 return null;
             }
@@ -39,7 +39,7 @@ class Utils {
             byte[] magic = new byte[MAGIC.length()];
             in.readFully(magic);
             if (!MAGIC.equals(new String(magic, "US-ASCII"))) {
-                throw new IOException(new StringBuffer().append(mappings).append(": not a ZoneInfoMappings file").toString());
+                throw new IOException(mappings + ": not a ZoneInfoMappings file");
             }
             in.readUnsignedByte();
             int tag;
@@ -53,6 +53,6 @@ class Utils {
         } finally {
             in.close();
         }
-        throw new IOException(new StringBuffer().append(mappings).append(": no tzdata id").toString());
+        throw new IOException(mappings + ": no tzdata id");
     }
 }
