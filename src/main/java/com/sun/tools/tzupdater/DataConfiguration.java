@@ -42,7 +42,7 @@ class DataConfiguration {
     static DataConfiguration getDataConfiguration(String vendor, String version) throws IOException {
         // The table is read once and cached in the static list. Later calls only search it.
         if (configs.isEmpty()) {
-            TextFileReader in = new TextFileReader("/data/tzdata.conf");
+            TextFileReader in = new TextFileReader(TZDATA_CONF);
             try {
                 String line;
                 while ((line = in.getLine()) != null) {
@@ -54,10 +54,10 @@ class DataConfiguration {
                             DataConfiguration conf = new DataConfiguration(args[0], args[1], args[2], args[3]);
                             configs.add(conf);
                         } catch (PatternSyntaxException ex) {
-                            throw new TzupdaterException("/data/tzdata.conf:" + in.getLineNo() + ": regex error", ex);
+                            throw new TzupdaterException(TZDATA_CONF + ":" + in.getLineNo() + ": regex error", ex);
                         }
                     } else {
-                        throw new TzupdaterException("/data/tzdata.conf:" + in.getLineNo() + ": invalid config");
+                        throw new TzupdaterException(TZDATA_CONF + ":" + in.getLineNo() + ": invalid config");
                     }
                 }
             } finally {

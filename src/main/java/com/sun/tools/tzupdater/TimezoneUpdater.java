@@ -104,7 +104,7 @@ public class TimezoneUpdater {
             Logger.println(Messages.printf("java.vendor", vendor));
             Logger.println(Messages.printf("java.version", jreVersion));
         } else {
-            Logger.println("tzupdater version 1.3.3-b01");
+            Logger.println("tzupdater version " + Version.VERSION);
         }
         DataConfiguration conf = DataConfiguration.getDataConfiguration(vendor, jreVersion);
         // Printed before the null check, so an unsupported JRE still reports its current tzdata
@@ -457,13 +457,12 @@ public class TimezoneUpdater {
                     javaLib = new File(javaHome + File.separator + "jre" + File.separator + "lib");
                 }
                 tmpDir = getTempDir(javaLib.getAbsolutePath());
-                String scriptDest = "pkg_resolve.sh";
-                extractFile(tmpDir, "/" + scriptDest);
+                extractFile(tmpDir, "/" + SCRIPT_NAME);
                 File javaBinDir = new File(javaHome + File.separator + "bin");
                 if (!javaBinDir.exists()) {
                     javaBinDir = new File(javaHome + File.separator + "jre" + File.separator + "bin");
                 }
-                java.lang.Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", tmpDir.getAbsolutePath() + "/" + scriptDest, javaBinDir + File.separator + "java"});
+                java.lang.Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", tmpDir.getAbsolutePath() + "/" + SCRIPT_NAME, javaBinDir + File.separator + "java"});
                 InputStream pin = proc.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(pin));
                 String line;
