@@ -23,8 +23,7 @@ class CompatibilityKeeper {
      * to keep compatible, not as an error.
      */
     static CompatibilityKeeper forID(String id) {
-        Class clazz = CompatibilityKeeper.class;
-        URL resource = clazz.getResource(id);
+        URL resource = CompatibilityKeeper.class.getResource(id);
         if (resource != null) {
             return new CompatibilityKeeper(id);
         }

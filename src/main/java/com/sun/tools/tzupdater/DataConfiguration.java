@@ -51,8 +51,7 @@ class DataConfiguration {
                     String[] args = line.split("\t+");
                     if (args.length == 4) {
                         try {
-                            DataConfiguration conf = new DataConfiguration(args[0], args[1], args[2], args[3]);
-                            configs.add(conf);
+                            configs.add(new DataConfiguration(args[0], args[1], args[2], args[3]));
                         } catch (PatternSyntaxException ex) {
                             throw new TzupdaterException(TZDATA_CONF + ":" + in.getLineNo() + ": regex error", ex);
                         }

@@ -18,8 +18,7 @@ public class TextFileReader {
      * A missing resource throws TzupdaterException instead of leaving reader null.
      */
     public TextFileReader(String filename) throws IOException {
-        Class clazz = TimezoneUpdater.class;
-        InputStream in = clazz.getResourceAsStream(filename);
+        InputStream in = TimezoneUpdater.class.getResourceAsStream(filename);
         if (in != null) {
             reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
             return;

@@ -130,12 +130,11 @@ public class TimezoneUpdater {
      * verification, and on failure a swap back.
      */
     private void update(String targetZiDir, String jreTzID, DataConfiguration conf) throws IOException {
-        int compare;
         String toolTzID = conf.getTzID();
         if (!forceUpdate) {
             // Plain string order of the ids. It refuses an equal or lower id unless -f is given,
             // so ids must sort in release order.
-            compare = jreTzID.compareTo(toolTzID);
+            int compare = jreTzID.compareTo(toolTzID);
             if (compare == 0) {
                 throw new TzRuntimeException(Messages.printf("tzdata.version.same"));
             } else if (compare > 0) {
@@ -250,7 +249,6 @@ public class TimezoneUpdater {
             byte[] bytes = new byte[BUFSIZE];
             while ((entry = in.getNextEntry()) != null) {
                 File currentFile = new File(outputDir, entry.getName());
-                OutputStream out;
                 if (entry.isDirectory()) {
                     // Each directory entry must come before its files and appear only once. A
                     // directory that already exists makes mkdirs() fail and aborts.
@@ -262,7 +260,7 @@ public class TimezoneUpdater {
                     }
                 } else {
                     try {
-                        out = new FileOutputStream(currentFile);
+                        OutputStream out = new FileOutputStream(currentFile);
                         try {
                             // Copies entry.getSize() bytes. When the size is unknown (-1), nothing
                             // is copied.
@@ -375,14 +373,13 @@ public class TimezoneUpdater {
      * Stops early if the stream ends before size bytes have been read.
      */
     private void copy(InputStream in, OutputStream out, long size, byte[] bytes) throws IOException {
-        int length = bytes.length;
         while (size > 0) {
-            int len = in.read(bytes, 0, (int) Math.min(size, (long) length));
+            int len = in.read(bytes, 0, (int) Math.min(size, bytes.length));
             if (len <= 0) {
                 return;
             }
             out.write(bytes, 0, len);
-            size -= (long) len;
+            size -= len;
         }
     }
 
@@ -410,11 +407,10 @@ public class TimezoneUpdater {
      * nothing, because no length is known here.
      */
     private void copy(InputStream in, OutputStream out, byte[] bytes) throws IOException {
-        int length = bytes.length;
         while (true) {
             int available = in.available();
             if (available > 0) {
-                int len = in.read(bytes, 0, Math.min(available, length));
+                int len = in.read(bytes, 0, Math.min(available, bytes.length));
                 if (len > 0) {
                     out.write(bytes, 0, len);
                 } else {
@@ -432,9 +428,8 @@ public class TimezoneUpdater {
      */
     private static File getUniqueFile(String path, String prefix) {
         File result = new File(path + "." + prefix);
-        int counter;
         if (result.exists()) {
-            counter = 1;
+            int counter = 1;
             do {
                 result = new File(path + "." + prefix + "_" + counter++);
             } while (result.exists());
@@ -462,7 +457,7 @@ public class TimezoneUpdater {
                 if (!javaBinDir.exists()) {
                     javaBinDir = new File(javaHome + File.separator + "jre" + File.separator + "bin");
                 }
-                java.lang.Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", tmpDir.getAbsolutePath() + "/" + SCRIPT_NAME, javaBinDir + File.separator + "java"});
+                Process proc = Runtime.getRuntime().exec(new String[] {"/bin/ksh", tmpDir.getAbsolutePath() + "/" + SCRIPT_NAME, javaBinDir + File.separator + "java"});
                 InputStream pin = proc.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(pin));
                 String line;
@@ -481,12 +476,12 @@ public class TimezoneUpdater {
             } catch (IOException ioe) {
                 String errMsg = ioe.getMessage();
                 if (errMsg != null) {
-                    Logger.error(ioe.getMessage());
+                    Logger.error(errMsg);
                 }
             } catch (RuntimeException re) {
                 String errMsg2 = re.getMessage();
                 if (errMsg2 != null) {
-                    Logger.error(re.getMessage());
+                    Logger.error(errMsg2);
                 }
             } finally {
                 remove(tmpDir);
@@ -517,7 +512,7 @@ public class TimezoneUpdater {
         } catch (Exception e) {
             String errMsg = e.getMessage();
             if (errMsg != null) {
-                Logger.error(e.getMessage());
+                Logger.error(errMsg);
             }
             System.exit(1);
         }

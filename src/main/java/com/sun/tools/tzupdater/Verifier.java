@@ -49,10 +49,10 @@ class Verifier {
                 }
                 TimeZone tz = TimeZone.getTimeZone(id);
                 // don't allow fallback here
-                if (!tz.getID().equals(fields[0])) {
+                if (!tz.getID().equals(id)) {
                     Logger.error(
                         Messages.printf("test.tz.not.found",
-                                        testdata, reader.getLineNo(), fields[0]));
+                                        testdata, reader.getLineNo(), id));
                     ok = false;
                     continue;
                 }
