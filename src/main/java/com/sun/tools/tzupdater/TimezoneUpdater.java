@@ -279,11 +279,11 @@ public class TimezoneUpdater {
                         currentFile.setReadOnly();
                         try {
                             currentFile.setExecutable(false);
-                        } catch (NoSuchMethodError e2) {
+                        } catch (NoSuchMethodError e) {
                         }
-                    } catch (FileNotFoundException e3) {
+                    } catch (FileNotFoundException e) {
                         Logger.println(Messages.printf("state.failed"));
-                        throw e3;
+                        throw e;
                     }
                 }
                 in.closeEntry();
@@ -291,12 +291,12 @@ public class TimezoneUpdater {
             Iterator i = dirs.iterator();
             while (i.hasNext()) {
                 entry = (ZipEntry) i.next();
-                File currentFile2 = new File(outputDir, entry.getName());
+                File currentFile = new File(outputDir, entry.getName());
                 try {
-                    currentFile2.setWritable(true, true);
-                } catch (NoSuchMethodError e4) {
+                    currentFile.setWritable(true, true);
+                } catch (NoSuchMethodError e) {
                 }
-                currentFile2.setLastModified(entry.getTime());
+                currentFile.setLastModified(entry.getTime());
             }
             in.close();
             Logger.println(Messages.printf("state.done"));
@@ -479,9 +479,9 @@ public class TimezoneUpdater {
                     Logger.error(errMsg);
                 }
             } catch (RuntimeException re) {
-                String errMsg2 = re.getMessage();
-                if (errMsg2 != null) {
-                    Logger.error(errMsg2);
+                String errMsg = re.getMessage();
+                if (errMsg != null) {
+                    Logger.error(errMsg);
                 }
             } finally {
                 remove(tmpDir);
