@@ -65,13 +65,11 @@ class DataConfiguration {
         }
         // The first row in file order that matches both wins, so specific rows must come before
         // general ones.
-        int index = 0;
-        while (index < configs.size()) {
+        for (int index = 0; index < configs.size(); index++) {
             DataConfiguration conf = (DataConfiguration) configs.get(index);
             if (conf.matchesVendor(vendor) && conf.matchesVersion(version)) {
                 return conf;
             }
-            index++;
         }
         return null;
     }

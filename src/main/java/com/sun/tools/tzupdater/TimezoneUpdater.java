@@ -41,8 +41,7 @@ public class TimezoneUpdater {
      */
     public TimezoneUpdater(String[] args, PrintStream out) {
         boolean verbose = false;
-        int index = 0;
-        while (index < args.length) {
+        for (int index = 0; index < args.length; index++) {
             String arg = args[index];
             if (arg.equals("-h") || arg.equals("--help")) {
                 helpOnly = true;
@@ -66,7 +65,6 @@ public class TimezoneUpdater {
                 System.out.println(Messages.printf("usage"));
                 throw new TzRuntimeException();
             }
-            index++;
         }
         // Test mode never forces.
         if (verificationOnly) {
