@@ -9,16 +9,11 @@ import java.util.TimeZone;
 
 class Verifier {
 
-    static Class zoneInfoClass;
-    static Class zoneInfoFileClass;
-
     // Classes and names of their static fields that cache time zone data
     private static final Object[][] caches = {
-        {zoneInfoClass != null ? zoneInfoClass : 
-         (zoneInfoClass = classForName("sun.util.calendar.ZoneInfo")),
+        {classForName("sun.util.calendar.ZoneInfo"),
          "aliasTable"},
-        {zoneInfoFileClass != null ? zoneInfoFileClass :
-         (zoneInfoFileClass = classForName("sun.util.calendar.ZoneInfoFile")),
+        {classForName("sun.util.calendar.ZoneInfoFile"),
          "zoneInfoObjects", "zoneInfoMappings"},
     };
 
